@@ -68,6 +68,8 @@ public class Logger {
 		// This process writes the header first, and logging then appends to the same file through
 		// the IPC client, so this order matters.
 		writeHeader(mContext, filename);
+		if(callback != null)
+			FreeMotionDIpcClient.getInstance().StartLogging(filename, callback);
 		resumeLogging(filename);
 	}
 	

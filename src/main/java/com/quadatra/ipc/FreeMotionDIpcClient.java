@@ -3,6 +3,7 @@ package com.quadatra.ipc;
 import android.util.Log;
 
 import com.quadatra.jni.Native;
+import com.quadatra.results.AsynchronousSensorCallbackInterface;
 import com.quadatra.results.AttitudeCallbackInterface;
 import com.quadatra.results.CalibrationCallbackInterface;
 import com.quadatra.results.ContextCallbackInterface;
@@ -222,6 +223,14 @@ public class FreeMotionDIpcClient {
     	return resultId;
     }
    
+    public String RequestAsynchronousSensorData(AsynchronousSensorCallbackInterface callback, ResultTypeNames.AsynchronousSensorResultType type) {
+    	String resultId="-1";
+    	AsynchronousSensorResult result = new AsynchronousSensorResult(callback, type);
+    	if (RequestNewResult(result))
+    		resultId = result.GetID();
+    	return resultId;
+    }
+
     public String RequestPressureAltitudeResult(PressureAltitudeCallbackInterface callback) {
     	String resultId = "-1";
     	PressureAltitudeResult result = new PressureAltitudeResult(callback);
@@ -320,7 +329,8 @@ public class FreeMotionDIpcClient {
     public String RequestResourceStatus(ResourceStatusCallbackInterface callback) {
     	ResourceStatusResult result = new ResourceStatusResult(callback);
     	String resultId = "-1";
-    	RequestNewResult(result);
+    	if (RequestNewResult(result))
+    		resultId = result.GetID();
     	return resultId;
     }
 
