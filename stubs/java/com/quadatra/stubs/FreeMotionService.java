@@ -8,9 +8,12 @@
  */
 package com.quadatra.stubs;
 
+import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.io.Writer;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
@@ -22,9 +25,6 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -219,6 +219,7 @@ public class FreeMotionService implements Closeable {
 				return "success: recorded";
 			case "logging-start": {
 				openCapture(t[1]);
+				// Without a results stream no statistics are sent, and the id names no subscription.
 				int id = nextResultId;
 				if (t.length > 2 && Integer.parseInt(t[2]) >= 0) id = subscribe("LOGGING_STATS", Integer.parseInt(t[2]));
 				return "success: " + id;
