@@ -86,7 +86,6 @@ public class FreeMotionService implements Closeable {
 	private static class Capture {
 		final String path;
 		boolean paused;
-		boolean empty = true;
 		int logged;
 		int missed;
 
@@ -203,9 +202,10 @@ public class FreeMotionService implements Closeable {
 				return "success: " + subscribe(t[1], Integer.parseInt(t[2]));
 			}
 			case "unsubscribe": {
-				Subscription s = subscriptions.get(Integer.parseInt(t[1]));
-				if (s == null || s.stream != Integer.parseInt(t[2])) return "failure: no such result " + t[1];
-				subscriptions.remove(Integer.parseInt(t[1]));
+				int id = Integer.parseInt(t[1]);
+				Subscription s = subscriptions.get(id);
+				if (s == null || s.stream != Integer.parseInt(t[2])) return "failure: no such result " + id;
+				subscriptions.remove(id);
 				return "success: " + s.type;
 			}
 			case "reset":
@@ -268,8 +268,7 @@ public class FreeMotionService implements Closeable {
 		if (capture.paused) {
 			capture.missed++;
 		} else {
-			append(capture.path, (capture.empty ? "" : ",\n") + "{" + json + (withTime ? ",\"nt1\":" + time : "") + "}");
-			capture.empty = false;
+			append(capture.path, (capture.logged == 0 ? "" : ",\n") + "{" + json + (withTime ? ",\"nt1\":" + time : "") + "}");
 			capture.logged++;
 		}
 		send(new Sample(time, "LOGGING_STATS", new double[] {capture.logged, capture.missed}));
