@@ -145,6 +145,7 @@ public class ServiceJobsTest {
 		assertEquals(ResourceStatusResultInterface.EVENT_ENABLED, r.GetEventType());
 		assertEquals(ResourceStatusResultInterface.INPUT_GYROSCOPE, r.GetInputType());
 		assertEquals(50, r.GetNewSampleRate(), 0);
+		assertEquals(ResourceStatusResultInterface.INPUT_ACCELEROMETER, next(delivered).GetInputType());
 	}
 
 	@Test

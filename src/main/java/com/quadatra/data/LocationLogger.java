@@ -39,6 +39,7 @@ class LocationLogger {
 
 	void Stop() {
 		mLocationManager.removeUpdates(locationListener);
+		mLocationManager.removeGpsStatusListener(gpsStatusListener);
 	}
 
 	LocationListener locationListener = new LocationListener() {

@@ -10,6 +10,12 @@ public class AttitudeResult extends Result {
 
 	AttitudeCallbackInterface _callback;
 	String _ensembleid;
+	/**
+	 * The heading mode of GetAugOrientationDegrees and the tilt at which it is left, kept from one
+	 * result to the next.
+	 */
+	boolean yHeadingMode = true;
+	double leaveHM = Math.cos(55*Math.PI/180.0);
 
 	private void Init(AttitudeCallbackInterface callback,
 			ResultTypeNames.AttitudeResultType method) {
@@ -155,14 +161,13 @@ public class AttitudeResult extends Result {
 	    	final double COS_55_DEG = Math.cos(55*Math.PI/180.0); // 0.573
 	    	final double COS_35_DEG = Math.cos(35*Math.PI/180.0); // 0.819
 
-	    	boolean yHeadingMode = true;
-	    	double leaveHM = COS_55_DEG;
 	    	// 1 - 2x² - 2y² is the z-z term of the rotation matrix, the cosine of the angle
 	    	// between device z and vertical: 1 flat face up, -1 face down.
 	    	double testZmode = 1.0f - 2*_quaternion[1]*_quaternion[1] - 2*_quaternion[2]*_quaternion[2];
 
 			// At or below cos 55° ≈ 0.574, i.e. tilted between 55° and 125° from flat, the heading
-			// switches to the x axis. For example, a 60° tilt gives 0.5, so the x axis is used.
+			// switches to the x axis. For example, a 60° tilt gives 0.5, so the x axis is used. It
+			// switches back at or above cos 35° ≈ 0.819.
 			if (yHeadingMode && (Math.abs(testZmode) <= leaveHM)){
 				yHeadingMode = false;
 				leaveHM = COS_35_DEG;

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton client for the daemon. Each command opens its own request connection through
@@ -35,9 +36,10 @@ public class FreeMotionDIpcClient {
 	
 	/**
 	 * Both maps are static and must stay in step. mResultIdMap maps the server-assigned result id
-	 * to the object that receives its packets; mIdMap maps the result type string to that id.
+	 * to the object that receives its packets, and is also read by the results thread; mIdMap maps
+	 * the result type string to that id.
 	 */
-	private static final HashMap<Integer, ResultInterface> mResultIdMap = new HashMap<Integer, ResultInterface>();
+	private static final Map<Integer, ResultInterface> mResultIdMap = new ConcurrentHashMap<Integer, ResultInterface>();
     private static final Map<String, Integer> mIdMap = new HashMap<String, Integer>();
 
     public static FreeMotionDIpcClient getInstance() {
@@ -271,7 +273,7 @@ public class FreeMotionDIpcClient {
     		return false;
     	} 
     	else {
-    		if (!mResultIdMap.containsKey(name)) { 
+    		if (!mIdMap.containsKey(type)) { 
     			resultid = -1;
     			// The request carries STREAMID so the daemon knows which results connection should
     			// carry this result's packets.
@@ -294,14 +296,16 @@ public class FreeMotionDIpcClient {
     				if (result != null) {
     					mResultIdMap.put(resultid, result);
     				}
-    				// The map is keyed by type, so a second request for the same type replaces the
-    				// stored id.
     				mIdMap.put(type, resultid);
     				Log.i(TAG, "Request success " + resultid + ":" + tcpRequest.wasSuccessful());
     			} else {
     				Log.e(TAG, "Result request for " + name + " was unsuccseful");
     			}
     		}	// End !contains
+    		else if (result != null) {
+    			// A second request for the same type keeps its id and hands its packets to the new result.
+    			mResultIdMap.put(mIdMap.get(type), result);
+    		}
     		return true;
     	}	// end if name null...else
     }

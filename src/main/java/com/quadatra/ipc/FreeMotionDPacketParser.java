@@ -30,10 +30,10 @@ public class FreeMotionDPacketParser implements Runnable {
 	private static final String TAG = "LIBFM-SDK";
 
 	/**
-	 * Has one permit. waitForStartup takes it and run() releases it in a finally block, so the
-	 * release happens even if startup throws an Error.
+	 * Has no permit until run() releases one in a finally block, so waitForStartup blocks until
+	 * then, and the release happens even if startup throws an Error.
 	 */
-	private Semaphore _semaphore = new Semaphore(1);
+	private Semaphore _semaphore = new Semaphore(0);
 
 	public static void Startup(String socketPrefixName) {
 	}
@@ -67,10 +67,11 @@ public class FreeMotionDPacketParser implements Runnable {
 			int length = streamSocket.getInputStream().read(buf);
 			id = buf[0];
 			
-			// A refused connection does not throw. The socket is dropped and STREAMID stays -1, so
+			// A refused connection does not throw. The socket is closed and STREAMID stays -1, so
 			// run() exits at once.
 			if ( length!=1 || id < 0)  {
 				Log.e(TAG, "Unable to connect to server.  Possibly no more slots left.");
+				streamSocket.close();
 				streamSocket = null;
 				id = -1;
 			} else {
@@ -78,6 +79,10 @@ public class FreeMotionDPacketParser implements Runnable {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Unable to connect to receive results. " + socketPrefixName + ".results.srv" + e.toString());
+			try {
+				streamSocket.close();
+			} catch (IOException c) {
+			}
 			streamSocket = null;
 			STREAMID = -1;
 			throw e;

@@ -45,6 +45,10 @@ public class FreeMotionDTcpParser implements Runnable {
 		} catch (Exception e) {
 			Log.e(TAG, "Unable to connect to server at name " + SOCKNAME);
 			Log.e(TAG, e.toString());
+			try {
+				freeMotionDControlSocket.close();
+			} catch (IOException c) {
+			}
 			// On a connection failure nothing is parsed, so wasSuccessful stays false and the
 			// response data stays null.
 			return;
@@ -69,14 +73,15 @@ public class FreeMotionDTcpParser implements Runnable {
 				// TODO this is assuming that there's only one arg to each method.
 				if(responseTokens[0].equals("success:")) {
 					// "success: 7" gives data "7", and "success: version 7" gives responseTo
-					// "version" and data "7". Tokens after the third are dropped.
+					// "version" and data "7". Tokens after the third are dropped, and a bare
+					// "success:" gives data "".
 					_wasSuccessful  = true;
 					if (responseTokens.length > 2) {
 						this._responseTo = responseTokens[1];	// Method
 						this._responseData = responseTokens[2];// Result
 					}
 					else {
-						this._responseData = responseTokens[1]; // Result
+						this._responseData = responseTokens.length > 1 ? responseTokens[1] : ""; // Result
 					}
 				} else if (responseTokens[0].equals("sensors:")) {
 					_wasSuccessful  = true;
@@ -104,6 +109,11 @@ public class FreeMotionDTcpParser implements Runnable {
 			freeMotionDControlSocket.close();
 		} catch (IOException e) {
 				Log.i(TAG, "I/O Exception " + e.toString());
+		} finally {
+			try {
+				freeMotionDControlSocket.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	

@@ -38,7 +38,14 @@ public class ResourceStatusResult extends Result {
             } else {
                 this._eventtype = "DISABLED";
             }
-			this._inputtype = "RAW_GYROSCOPE";
+			// 0 is the magnetometer, 1 the accelerometer, and 2 or any other value the gyroscope.
+			if (inputtype == 0) {
+				this._inputtype = INPUT_MAGNETOMETER;
+			} else if (inputtype == 1) {
+				this._inputtype = INPUT_ACCELEROMETER;
+			} else {
+				this._inputtype = INPUT_GYROSCOPE;
+			}
 			this._newsamplerate = newsamplerate;
 		}
 		

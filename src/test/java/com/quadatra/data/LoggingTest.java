@@ -132,6 +132,14 @@ public class LoggingTest {
 		locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER));
 		shadowOf(Looper.getMainLooper()).idle();
 		Logger.stopLogging();
+		// A stopped logger no longer counts satellites: the next one logs the count seen before.
+		locations.simulateGnssStatus(new GnssStatus.Builder().build());
+		String after = new File(folder.getRoot(), "after.json").getPath();
+		Logger.startLoggingWithLocation(context, after, null, true, true);
+		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER));
+		shadowOf(Looper.getMainLooper()).idle();
+		Logger.stopLogging();
+		assertEquals(4, read(after).getJSONArray("records").getJSONObject(0).getJSONObject("ev1").getJSONObject("properties").getInt("nsat"));
 
 		String next = new File(folder.getRoot(), "next.json").getPath();
 		Logger.startLogging(context, next);

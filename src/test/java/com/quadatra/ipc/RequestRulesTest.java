@@ -62,6 +62,10 @@ public class RequestRulesTest {
 		assertEquals("version", two.get_responseTo());
 		assertEquals("1.2", two.get_responseData());
 
+		FreeMotionDTcpParser bare = ask("success:");
+		assertTrue(bare.wasSuccessful());
+		assertEquals("", bare.get_responseData());
+
 		FreeMotionDTcpParser sensors = ask("sensors: \"a\\\"b\"\\n");
 		assertTrue(sensors.wasSuccessful());
 		assertEquals("sensors", sensors.get_responseTo());
