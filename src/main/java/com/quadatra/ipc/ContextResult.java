@@ -70,30 +70,30 @@ public class ContextResult extends Result {
         // floats widened to double.
         @SuppressWarnings("unused")
         final double timestamp = subscription.getDouble();
-    	double[] dbldata1 =new double[_numTypes];
-    	double[] dbldata2 =new double[_numTypes];
+    	double[] contextarray =new double[_numTypes];
+    	double[] probarray =new double[_numTypes];
     	for (int i = 0; i<_numTypes; i++) {
     		if(!subscription.isExhausted()){
-    			dbldata1[i] = subscription.getFloat();
+    			contextarray[i] = subscription.getFloat();
     		}else{
     			// If the stream ends early, the remaining entries stay 0. When the flags run
     			// short, the probability loop also breaks at index 0, so every probability is 0.
     			Log.e(TAG, "Only got "+i+" items for context active array, but expecting "+_numTypes);
-    			dbldata1[i] = 0;
+    			contextarray[i] = 0;
     			break;
     		}
     	}
     	for (int i = 0; i<_numTypes; i++) {
     		if(!subscription.isExhausted()){
-    			dbldata2[i] = subscription.getFloat();
+    			probarray[i] = subscription.getFloat();
     		}else{
     			Log.e(TAG, "Only got "+i+" items for context prob array, but expecting "+_numTypes);
-    			dbldata2[i] = 0;
+    			probarray[i] = 0;
     			break;
     		}
     	}
 
-		MyContextResult res = new MyContextResult(dbldata1,dbldata2,_enumtype);
+		MyContextResult res = new MyContextResult(contextarray,probarray,_enumtype);
 		if ( _callback != null  ) _callback.SetNewContext(res);
  	}
     

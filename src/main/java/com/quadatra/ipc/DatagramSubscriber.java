@@ -26,12 +26,11 @@ public class DatagramSubscriber extends PacketizedSubscriber {
 	private Packet readPacket() throws IOException {
 		int i = 0;
 		Packet packet = new Packet();
-		int headerSize = 8;
-		byte[] header = new byte[headerSize];
+		byte[] header = new byte[HEADER_SIZE];
 		// read may return fewer bytes than asked, so this loops until the header is full. End of
 		// stream throws EOFException.
-		while ( i < headerSize) {
-			int n = _stream.read(header, i, headerSize-i);
+		while ( i < HEADER_SIZE) {
+			int n = _stream.read(header, i, HEADER_SIZE-i);
 			if (n < 0) throw new EOFException();
 			i += n;
 		}

@@ -34,9 +34,9 @@ public class ResourceStatusResult extends Result {
 			// Only 1 maps to "ENABLED"; every other value, including 0 and negatives, becomes
 			// "DISABLED".
 			if (eventType == 1) {
-                this._eventtype = "ENABLED";
+                this._eventtype = EVENT_ENABLED;
             } else {
-                this._eventtype = "DISABLED";
+                this._eventtype = EVENT_DISABLED;
             }
 			// 0 is the magnetometer, 1 the accelerometer, and 2 or any other value the gyroscope.
 			if (inputtype == 0) {

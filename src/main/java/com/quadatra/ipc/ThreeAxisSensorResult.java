@@ -26,15 +26,15 @@ public class ThreeAxisSensorResult implements ResultInterface
     private ThreeAxisSensorResultType _enumtype;
 
     public ThreeAxisSensorResult(ThreeAxisSensorCallbackInterface callback,
-                                 ThreeAxisSensorResultType _AccelerometerType) {
+                                 ThreeAxisSensorResultType type) {
         _data = new double[3];
         _time = 0.0;
         _callback = callback;
         _type = "UNKNOWN";
-        _enumtype = _AccelerometerType;
+        _enumtype = type;
         // Each type gets a type string and a short name. For example, RAW_MAGNETOMETER gives
         // "RAW_MAGNETOMETER" and "mag1".
-        switch (_AccelerometerType) {
+        switch (type) {
             case RAW_ACCELEROMETER:
                 _type = "RAW_ACCELEROMETER";
                 _name = "acc1";
@@ -120,7 +120,6 @@ public class ThreeAxisSensorResult implements ResultInterface
 
         public ThreeAxisResult(String shortname, JsonCal cal, double[] noise) {
             _name = shortname;
-            int idx = 0;
         }
 
         void SetNewData(double time, double[] data) {
