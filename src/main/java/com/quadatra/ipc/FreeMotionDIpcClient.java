@@ -442,24 +442,24 @@ public class FreeMotionDIpcClient {
     		streamid = _resultsThread.STREAMID;
 		tcpRequest.setRequestTypeName("logging-resume " + path + " " + streamid);
 		tcpRequest.run();
-		long resultid = -1;
+		long offsetMillis = -1;
 		if (tcpRequest.wasSuccessful()) {
-			String resultIdImage = tcpRequest.get_responseData();
+			String offsetImage = tcpRequest.get_responseData();
 			// BigDecimal accepts decimal and exponent forms, and longValue drops any fraction. For
 			// example, "1234.9" becomes 1234 and "1.5E3" becomes 1500.
-			resultid = new BigDecimal(resultIdImage).longValue();
+			offsetMillis = new BigDecimal(offsetImage).longValue();
 			
 			// A negative reply is stored as 0.
-			if(resultid<0) {
-				resultid = 0;
+			if(offsetMillis<0) {
+				offsetMillis = 0;
 			}
-			if (resultid>=0) {
-				loggingOffsetTimestampMillis = resultid;
-				Log.i(TAG, "Request success " + resultid + ":" + tcpRequest.wasSuccessful());
+			if (offsetMillis>=0) {
+				loggingOffsetTimestampMillis = offsetMillis;
+				Log.i(TAG, "Request success " + offsetMillis + ":" + tcpRequest.wasSuccessful());
 				return true;
 			}
 			else {
-				Log.e(TAG, "Result request for logging returned error " + resultIdImage);
+				Log.e(TAG, "Result request for logging returned error " + offsetImage);
 				throw new Error("Error in response from result request");
 			}
 		} else {

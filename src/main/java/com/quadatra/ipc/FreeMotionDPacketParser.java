@@ -131,7 +131,6 @@ public class FreeMotionDPacketParser implements Runnable {
 	public void run() {
 
 		Thread thisThread = Thread.currentThread();
-		byte[] dataBuf = new byte[10240];
 
 		/* Decode any data found on the incoming stream */
 
@@ -156,7 +155,6 @@ public class FreeMotionDPacketParser implements Runnable {
 			int resultid = -1;
 
 			try {
-				boolean foundError = false;
 				subscription = createSubscriber(subsize);
 				// Received new data from the engine
 				// Call to the FreeMotionDIpcClient so IPC client can pass data to correct

@@ -55,11 +55,8 @@ public class FreeMotionDTcpParser implements Runnable {
 		}
 
 		try {
-			PrintWriter out = null;
-			BufferedReader in = null;
-
-			out = new PrintWriter(freeMotionDControlSocket.getOutputStream(), true);
-			in = new BufferedReader(new InputStreamReader(freeMotionDControlSocket.getInputStream()));
+			PrintWriter out = new PrintWriter(freeMotionDControlSocket.getOutputStream(), true);
+			BufferedReader in = new BufferedReader(new InputStreamReader(freeMotionDControlSocket.getInputStream()));
 		
 			Log.i(TAG, "Sending request " + _request);
 	        out.println(_request);
