@@ -25,7 +25,7 @@ class LocationLogger {
 	 */
 	private static final long REFRESH_LOCATION_MILLIS = 1000 * 60 * 5; // 5 min
 	private static final long REFRESH_LOCATION_MILLIS_SHORT = 500; // halfsec
-	private static final float REFRESH_LOCATION_METERS = (float) .5; // meter
+	private static final float REFRESH_LOCATION_METERS = 0.5f; // meter
 	private final boolean activeLog;
 
 	LocationManager mLocationManager;
@@ -53,21 +53,21 @@ class LocationLogger {
 
 			try {
 				JSONObject locEvent = new JSONObject();
-				JSONObject dum = new JSONObject();
-				dum.put("lat", location.getLatitude());
-				dum.put("lng", location.getLongitude());
-				dum.put("accy", location.getAccuracy());
+				JSONObject properties = new JSONObject();
+				properties.put("lat", location.getLatitude());
+				properties.put("lng", location.getLongitude());
+				properties.put("accy", location.getAccuracy());
 				// Only fixes from the "gps" provider carry altitude, bearing, fix time and
 				// satellite count.
 				if (location.getProvider().equals("gps")) { 
-					dum.put("alt", location.getAltitude());
-					dum.put("bear", location.getBearing());
-					dum.put("gtime",location.getTime());
+					properties.put("alt", location.getAltitude());
+					properties.put("bear", location.getBearing());
+					properties.put("gtime",location.getTime());
 					// Last count seen by gpsStatusListener; 0 until the first satellite status
 					// event.
-					dum.put("nsat", num_sats);
+					properties.put("nsat", num_sats);
 				}
-				locEvent.put("properties", dum);
+				locEvent.put("properties", properties);
 				locEvent.put("name", location.getProvider());
 
 				Logger.logJsonString(locEvent.toString());

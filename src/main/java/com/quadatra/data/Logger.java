@@ -37,7 +37,7 @@ public class Logger {
 	 * @param filename
 	 */
 	public static void startLogging(Context mContext, String filename) {
-		startLogging(mContext, filename, (LoggingStatsCallbackInterface)null);
+		startLogging(mContext, filename, null);
 	}
 	
 	/**
@@ -149,15 +149,13 @@ public class Logger {
 		// the default time zone and locale.
 		SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss.SSS");
 		Date dateNow = new Date();
-		StringBuilder now = new StringBuilder( df.format(dateNow) );
-		return now.toString();
+		return df.format(dateNow);
 	}
 
 	protected static String getDateString(){
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		Date dateNow = new Date();
-		StringBuilder now = new StringBuilder( df.format(dateNow) );
-		return now.toString();
+		return df.format(dateNow);
 	}
 
 	/**
