@@ -4,7 +4,7 @@ import android.util.Log;
 
 public class Native {
 	static Native _singleton;
-	static String _message = new String("");
+	static String _message = "";
 	private final static String TAG = "LIBFM-SDK";
 	static {
 		try
